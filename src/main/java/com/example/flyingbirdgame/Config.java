@@ -2,7 +2,8 @@ package com.example.flyingbirdgame;
 
 public class Config {
 
-    public static String websiteUrl = "https://game-server.example/codecanyon/FlyingBirdGame";
+    // the game server; the system property "websiteUrl" points it elsewhere, such as at a stand-in on this machine
+    public static String websiteUrl = System.getProperty("websiteUrl", "https://game-server.example/codecanyon/FlyingBirdGame");
 
 
     public static final String websiteHomeUrl = websiteUrl + "/index.php" ;

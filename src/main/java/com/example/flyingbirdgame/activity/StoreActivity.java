@@ -59,7 +59,6 @@ public class StoreActivity extends AppCompatActivity {
         setContentView(R.layout.activity_store);
         setToolbar();
         initView();
-        getUserDetails();
 
         runAnimation(birdZero);
         runAnimation(birdOne);
@@ -70,6 +69,7 @@ public class StoreActivity extends AppCompatActivity {
         email = prefs.getString("userEmail","");
         password = prefs.getString("userPassword","");
         defaultCharacter = prefs.getString("defaultCharacter","");
+        getUserDetails();
 
         birdZero.setOnClickListener(v -> {
             priceText.setText("Free");
