@@ -47,6 +47,7 @@ public class StoreActivity extends AppCompatActivity {
     int isBirdOnePurchase, isBirdTwoPurchase, isBirdThreePurchase;
     String selectedBirdNumber = "null",email,password,defaultCharacter;
     SharedPreferences prefs;
+    RequestQueue requestQueue;
 
 
     @Override
@@ -69,6 +70,7 @@ public class StoreActivity extends AppCompatActivity {
         email = prefs.getString("userEmail","");
         password = prefs.getString("userPassword","");
         defaultCharacter = prefs.getString("defaultCharacter","");
+        requestQueue = Volley.newRequestQueue(this);
         getUserDetails();
 
         birdZero.setOnClickListener(v -> {
@@ -218,6 +220,12 @@ public class StoreActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        requestQueue.stop();
+        super.onDestroy();
+    }
+
     private void setToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -260,7 +268,7 @@ public class StoreActivity extends AppCompatActivity {
 
     public void getUserDetails() {
 
-        RequestQueue MyRequestQueue = Volley.newRequestQueue(this);
+        RequestQueue MyRequestQueue = requestQueue;
 
         StringRequest MyStringRequest = new StringRequest(Request.Method.POST, Config.userProfile + getPackageName(), (Response.Listener<String>) response -> {
 
@@ -312,7 +320,7 @@ public class StoreActivity extends AppCompatActivity {
 
     private void reduceUserPoints() {
 
-        RequestQueue MyRequestQueue = Volley.newRequestQueue(this);
+        RequestQueue MyRequestQueue = requestQueue;
 
         StringRequest MyStringRequest = new StringRequest(Request.Method.POST, Config.storeURL, new Response.Listener<String>() {
             @Override

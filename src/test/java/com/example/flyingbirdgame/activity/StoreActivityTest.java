@@ -14,6 +14,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.example.flyingbirdgame.R;
 
 import gameserver.GameServer;
@@ -77,6 +78,10 @@ public class StoreActivityTest {
         activity.findViewById(id).performClick();
     }
 
+    private static long volleyWorkers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
     private static String points(StoreActivity activity, int points) {
         return activity.getString(R.string.your_points) + " " + points;
     }
@@ -105,6 +110,7 @@ public class StoreActivityTest {
 
     @Test
     public void buyingABirdShowsTheDialogAndTakesItsPrice() {
+        long workersBefore = volleyWorkers();
         StoreActivity activity = openStore("buyer@example.com");
 
         tap(activity, R.id.birdOne);
@@ -119,6 +125,8 @@ public class StoreActivityTest {
         await(() -> text(activity, R.id.pointsTxt).equals(points(activity, 70)));
         tap(activity, R.id.buyBtn);
         assertEquals("You already have this character!", ShadowToast.getTextOfLatestToast());
+        // the opening, the purchase and the refresh after it share one request queue
+        assertEquals(workersBefore + 4, volleyWorkers());
     }
 
     @Test
