@@ -268,8 +268,6 @@ public class StoreActivity extends AppCompatActivity {
 
     public void getUserDetails() {
 
-        RequestQueue MyRequestQueue = requestQueue;
-
         StringRequest MyStringRequest = new StringRequest(Request.Method.POST, Config.userProfile + getPackageName(), (Response.Listener<String>) response -> {
 
             // each value in the response is wrapped in a marker pair, e.g. M1<points>M2
@@ -314,13 +312,11 @@ public class StoreActivity extends AppCompatActivity {
                 return MyData;
             }
         };
-        MyRequestQueue.add(MyStringRequest);
+        requestQueue.add(MyStringRequest);
 
     }
 
     private void reduceUserPoints() {
-
-        RequestQueue MyRequestQueue = requestQueue;
 
         StringRequest MyStringRequest = new StringRequest(Request.Method.POST, Config.storeURL, new Response.Listener<String>() {
             @Override
@@ -357,7 +353,7 @@ public class StoreActivity extends AppCompatActivity {
                 return MyData;
             }
         };
-        MyRequestQueue.add(MyStringRequest);
+        requestQueue.add(MyStringRequest);
 
 
     }
