@@ -227,9 +227,9 @@ public class StoreActivity extends AppCompatActivity {
     }
 
     private void setToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        TextView toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
+        TextView toolbarTitle = findViewById(R.id.toolbar_title);
         toolbarTitle.setText(R.string.toolbar_store);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
@@ -238,14 +238,14 @@ public class StoreActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        birdZero = (ImageView) findViewById(R.id.birdZero);
-        birdOne = (ImageView) findViewById(R.id.birdOne);
-        birdTwo = (ImageView) findViewById(R.id.birdTwo);
-        birdThree = (ImageView) findViewById(R.id.birdThree);
-        pointsTxt = (TextView) findViewById(R.id.pointsTxt);
-        priceText = (TextView) findViewById(R.id.pointsForBuyText);
-        buyCharBtn = (Button) findViewById(R.id.buyBtn);
-        defaultCharBtn = (Button) findViewById(R.id.defaultCharBtn);
+        birdZero = findViewById(R.id.birdZero);
+        birdOne = findViewById(R.id.birdOne);
+        birdTwo = findViewById(R.id.birdTwo);
+        birdThree = findViewById(R.id.birdThree);
+        pointsTxt = findViewById(R.id.pointsTxt);
+        priceText = findViewById(R.id.pointsForBuyText);
+        buyCharBtn = findViewById(R.id.buyBtn);
+        defaultCharBtn = findViewById(R.id.defaultCharBtn);
     }
 
     private void runAnimation(ImageView birdImg) {
@@ -268,7 +268,7 @@ public class StoreActivity extends AppCompatActivity {
 
     public void getUserDetails() {
 
-        StringRequest MyStringRequest = new StringRequest(Request.Method.POST, Config.userProfile + getPackageName(), (Response.Listener<String>) response -> {
+        StringRequest MyStringRequest = new StringRequest(Request.Method.POST, Config.userProfile + getPackageName(), response -> {
 
             // each value in the response is wrapped in a marker pair, e.g. M1<points>M2
             Pattern pattern = Pattern.compile("M1(.*?)M2");
@@ -372,7 +372,7 @@ public class StoreActivity extends AppCompatActivity {
         lp.width = WindowManager.LayoutParams.WRAP_CONTENT;
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
-        ImageView birdImage = (ImageView) dialog.findViewById(R.id.birdImage);
+        ImageView birdImage = dialog.findViewById(R.id.birdImage);
 
         switch (selectedBirdNumber) {
             case "birdOne":
